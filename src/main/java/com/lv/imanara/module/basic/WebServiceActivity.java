@@ -111,8 +111,7 @@ public class WebServiceActivity extends MAActivity {
 
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength)->{
         	Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
-        	downloadIntent.setType(mimetype);
-         	downloadIntent.setData(Uri.parse(url));
+         	downloadIntent.setDataAndType(Uri.parse(url), mimetype);
         	startActivity(downloadIntent);
         });
 
