@@ -6,19 +6,11 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * MD5による暗号化。
- *
  */
 public final class CreateMd5 {
 
-    private CreateMd5() {
-    }
-
     /**
      * iMANARA IDの後ろに鍵の各値を文字として連結し、そのMD5を16進数(小文字)で返す。
-     *
-     * @param imanaraId iMANARA ID
-     * @param key 鍵
-     * @return 暗号化したiMANARA ID
      */
     public static String createImanaraIdCipher(String imanaraId, int[] key) {
         StringBuilder source = new StringBuilder().append(imanaraId);

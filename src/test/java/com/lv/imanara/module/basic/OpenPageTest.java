@@ -8,23 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
+import android.webkit.*;
 import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-import jp.dorrivex.LauncherActivity;
-import jp.dorrivex.R;
+import jp.dorrivex.*;
 
 /** Jobs 1 to 3: the start, opening a page, and the member's ids sent with the first request. */
 @RunWith(RobolectricTestRunner.class)

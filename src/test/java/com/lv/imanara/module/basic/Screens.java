@@ -21,26 +21,26 @@ import java.util.Map;
 import jp.dorrivex.R;
 
 /** Starts WebServiceActivity as the app does and reaches its web view. */
-final class Screens {
+public final class Screens {
 
-    static Intent page(String url) {
+    public static Intent page(String url) {
         return new Intent(RuntimeEnvironment.getApplication(), WebServiceActivity.class)
                 .putExtra(WebServiceActivity.EXTRA_KEY_URL, url);
     }
 
-    static ActivityController<WebServiceActivity> start(Intent intent) {
+    public static ActivityController<WebServiceActivity> start(Intent intent) {
         return Robolectric.buildActivity(WebServiceActivity.class, intent).setup();
     }
 
-    static WebView webView(WebServiceActivity activity) {
+    public static WebView webView(WebServiceActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(R.id.webview_parent)).getChildAt(0);
     }
 
-    static WebViewClient client(WebServiceActivity activity) {
+    public static WebViewClient client(WebServiceActivity activity) {
         return shadowOf(webView(activity)).getWebViewClient();
     }
 
-    static Device device(WebServiceActivity activity) {
+    public static Device device(WebServiceActivity activity) {
         return Shadow.extract(webView(activity));
     }
 

@@ -17,7 +17,6 @@ import jp.dorrivex.R;
 
 /**
  * アプリの各画面の基底Activity。ツールバーとタブバーを扱う。
- *
  */
 public abstract class MAActivity extends Activity {
 
@@ -32,8 +31,6 @@ public abstract class MAActivity extends Activity {
 
     /**
      * onCreateから呼ばれる、各画面の初期化処理。
-     *
-     * @param savedInstanceState 保存された状態
      */
     public abstract void onCreateCalled(Bundle savedInstanceState);
 
@@ -77,9 +74,6 @@ public abstract class MAActivity extends Activity {
 
     /**
      * タブのページを開く。
-     *
-     * @param context 呼び出し元
-     * @param index タブの番号
      */
     public static void openTab(Context context, int index) {
         Resources res = context.getResources();

@@ -5,12 +5,8 @@ import android.widget.Toast;
 
 /**
  * アプリのトースト。
- *
  */
 public final class MAToast {
-
-    private MAToast() {
-    }
 
     public static Toast makeText(Context context, CharSequence text, int duration) {
         return Toast.makeText(context, text, duration);

@@ -6,19 +6,13 @@ import java.util.UUID;
 
 /**
  * アプリが保存する設定値を扱う。
- *
  */
 public final class PreferencesManager {
 
     private static final String KEY_INSTALL_ID = "install_id";
 
-    private PreferencesManager() {
-    }
-
     /**
      * インストールIDを返す。初回に作成して保存する。
-     *
-     * @return インストールID
      */
     public static String getInstallId() {
         String installId = SharedPreferencesUtil.getString(KEY_INSTALL_ID);

@@ -9,20 +9,14 @@ import java.lang.ref.WeakReference;
 
 /**
  * 画面の明るさとUser-Agentのユーティリティ。
- *
  */
 public final class CoreUtil {
 
     /** 最後に明るさを上げたウィンドウ */
     private static WeakReference<Window> sRaisedWindow = new WeakReference<>(null);
 
-    private CoreUtil() {
-    }
-
     /**
      * 画面を最大の明るさにする。
-     *
-     * @param activity Activity
      */
     public static void brightnessIncrease(Activity activity) {
         setScreenBrightness(activity.getWindow(), WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
@@ -48,9 +42,6 @@ public final class CoreUtil {
 
     /**
      * 端末のWebViewのデフォルトUser-Agentを返す。
-     *
-     * @param activity Activity
-     * @return User-Agent
      */
     public static String getUserAgent(Activity activity) {
         return WebSettings.getDefaultUserAgent(activity);

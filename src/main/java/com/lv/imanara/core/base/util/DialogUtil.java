@@ -11,20 +11,13 @@ import jp.dorrivex.R;
 
 /**
  * ダイアログのユーティリティ。
- *
  */
 public final class DialogUtil {
-
-    private DialogUtil() {
-    }
 
     /**
      * Basic認証のユーザー名とパスワードを入力するダイアログを表示する。
      * OKで入力値をWebViewにホストとレルムごとに保存して認証を続け、キャンセルで認証を中止する。
-     *
-     * @param userName ユーザー名の初期値(null可)
-     * @param password パスワードの初期値(null可)
-     * @param title タイトル(nullなら既定のタイトル)
+     * userName, password, title は入力欄とタイトルの初期値(nullなら空欄、既定のタイトル)。
      */
     public static void showHttpAuthDialog(Activity activity, final WebView view, final HttpAuthHandler handler,
             final String host, final String realm, String userName, String password, String title) {

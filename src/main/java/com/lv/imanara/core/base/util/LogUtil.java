@@ -4,14 +4,10 @@ import android.util.Log;
 
 /**
  * アプリのログ出力。
- *
  */
 public final class LogUtil {
 
     private static final String TAG = "IMANARA";
-
-    private LogUtil() {
-    }
 
     public static void d(String msg) {
         Log.d(TAG, msg);

@@ -6,19 +6,13 @@ import android.preference.PreferenceManager;
 
 /**
  * アプリのデフォルトSharedPreferencesへの読み書き。
- *
  */
 public final class SharedPreferencesUtil {
 
     private static Context sContext;
 
-    private SharedPreferencesUtil() {
-    }
-
     /**
      * アプリ起動時に呼び出す。
-     *
-     * @param context Context
      */
     public static void init(Context context) {
         sContext = context.getApplicationContext();

@@ -4,7 +4,6 @@ import com.lv.imanara.core.base.util.SharedPreferencesUtil;
 
 /**
  * 会員。会員登録で保存されたIDを返す。
- *
  */
 public final class User {
 

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 /**
  * JavaScriptを有効にし、ページの全画面表示(動画など)を画面の上に表示するWebView。
- *
  */
 public class HTML5WebView extends WebView {
 
