@@ -44,6 +44,8 @@ public class OpenPageTest {
         WebServiceActivity activity = start(page(url).putExtra("TITLE", "お知らせ")).get();
         WebView web = webView(activity);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertTrue(web.getSettings().getUserAgentString().endsWith(" IMANARA/dorrivex"));
         View progress = activity.findViewById(R.id.progress_layout);
         client(activity).onPageStarted(web, url, null);
         assertEquals(View.VISIBLE, progress.getVisibility());
