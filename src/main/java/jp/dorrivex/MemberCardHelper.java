@@ -25,6 +25,8 @@ public class MemberCardHelper {
 
     private Target mTarget;
 
+    private Picasso mPicasso;
+
     private static final MemberCardHelper instance = new MemberCardHelper();
 
     public static MemberCardHelper getInstance() {
@@ -121,20 +123,23 @@ public class MemberCardHelper {
             return;
         }
 
+        String userAgent = CoreUtil.getUserAgent(activity);
         OkHttpClient client = new OkHttpClient();
         client.networkInterceptors().add(chain -> {
             Request request = chain.request().newBuilder()
-                    .header("User-Agent", CoreUtil.getUserAgent(activity))
+                    .header("User-Agent", userAgent)
                     .build();
             return chain.proceed(request);
         });
 
         mTarget = new MemberCardTarget(activity, listener);
         activity.runOnUiThread(() -> {
-            Picasso picasso = new Picasso.Builder(activity)
-                    .downloader(new OkHttpDownloader(client))
-                    .build();
-            picasso.load(url).into(mTarget);
+            if (mPicasso == null) {
+                mPicasso = new Picasso.Builder(activity)
+                        .downloader(new OkHttpDownloader(client))
+                        .build();
+            }
+            mPicasso.load(url).into(mTarget);
         });
     }
 

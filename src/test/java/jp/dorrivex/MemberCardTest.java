@@ -95,7 +95,8 @@ public class MemberCardTest {
         WebView web = webView(activity);
         client(activity).onPageFinished(web, CARD);
         assertEquals(DorriVexJavaScript.EXEC_JAVA_SCRIPT, shadowOf(web).getLastLoadedUrl());
-        bridge(web).outerHTML("<html><img src=\"" + BARCODE + "\"></html>");
+        String html = "<html><img src=\"" + BARCODE + "\"></html>";
+        bridge(web).outerHTML(html);
         MemberCardHelper helper = MemberCardHelper.getInstance();
         for (long end = System.currentTimeMillis() + 60_000; helper.loadOfflineCardHtml() == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -114,6 +115,8 @@ public class MemberCardTest {
         assertEquals(BARCODE, request.getPath());
         assertTrue(request.getHeaders().toString().contains(HOST));
         assertEquals(WebSettings.getDefaultUserAgent(activity), request.getHeader("User-Agent"));
+        bridge(web).outerHTML(html);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count());
 
         client(activity).onReceivedError(web, -2, "offline", CARD);
         client(activity).onPageFinished(web, CARD);
@@ -132,6 +135,9 @@ public class MemberCardTest {
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("通信できませんでした", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(web).getLastLoadData());
+        client(activity).onPageStarted(web, url, null);
+        client(activity).onPageFinished(web, url);
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @Test

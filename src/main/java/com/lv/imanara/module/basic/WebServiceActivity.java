@@ -112,7 +112,10 @@ public class WebServiceActivity extends MAActivity {
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength)->{
         	Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
          	downloadIntent.setDataAndType(Uri.parse(url), mimetype);
-        	startActivity(downloadIntent);
+        	try {
+        	    startActivity(downloadIntent);
+        	} catch (ActivityNotFoundException ignored) {
+        	}
         });
 
         ViewGroup parent = (ViewGroup)mWebView.getParent();
@@ -376,7 +379,10 @@ public class WebServiceActivity extends MAActivity {
         		return true;
         	} else if ( url.startsWith("tel:") || url.startsWith("mailto:")) {
         		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        		startActivity(intent);
+        		try {
+        		    startActivity(intent);
+        		} catch (ActivityNotFoundException ignored) {
+        		}
         		return true;
         	} else if(url.startsWith("intent:")){
         	    // WebView上のリンク（intent:// ....#Intent;scheme=xxx）を対応するアプリに紐づける
@@ -396,7 +402,10 @@ public class WebServiceActivity extends MAActivity {
         	            Uri uri = Uri.parse("market://details?id=" + intent.getPackage());
         	            Intent marketInent = new Intent(Intent.ACTION_VIEW, uri);
         	            marketInent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	            startActivity(marketInent);
+        	            try {
+        	                startActivity(marketInent);
+        	            } catch (ActivityNotFoundException ignored) {
+        	            }
         	        } finally {
         	            // リンク押下後はWebViewを一つ前の画面に戻す
         	            mWebView.stopLoading();
@@ -444,8 +453,8 @@ public class WebServiceActivity extends MAActivity {
             if(mErrorReceived) {
                 mWebView.setVisibility(View.GONE);
                 MAToast.makeText(view.getContext(), "通信できませんでした", Toast.LENGTH_LONG).show();
+                mErrorReceived = false;
                 if (instance.needShowOffline(url)) {
-                    mErrorReceived = false;
                     view.loadData(instance.loadOfflineCardHtml(), "text/html; charset=utf-8", "UTF-8");
                     view.clearHistory();
                 }
