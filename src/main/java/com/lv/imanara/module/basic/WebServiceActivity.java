@@ -400,10 +400,10 @@ public class WebServiceActivity extends MAActivity {
         	            // ActivityNotFoundExceptionは対応するAppがインストールされていないときにthrowされる
         	            // 対応するAppが存在しないためGooglePlayを起動して処理する
         	            Uri uri = Uri.parse("market://details?id=" + intent.getPackage());
-        	            Intent marketInent = new Intent(Intent.ACTION_VIEW, uri);
-        	            marketInent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	            Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+        	            marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	            try {
-        	                startActivity(marketInent);
+        	                startActivity(marketIntent);
         	            } catch (ActivityNotFoundException ignored) {
         	            }
         	        } finally {
