@@ -107,7 +107,7 @@ public class WebServiceActivity extends MAActivity {
         mWebView = new HTML5WebView(this);
         mWebView.setWebViewClient(new InternalBrowserWebViewClient());
         mWebView.setUserAgentPostfix("IMANARA/dorrivex");
-        mWebView.addJavascriptInterface(new DorriVexJavaScript(this), "mxzHcMD4M7DACB7WD8wf");
+        mWebView.addJavascriptInterface(new DorriVexJavaScript(this), DorriVexJavaScript.NAME_I_CAFE_JAVA_SCRIPT);
 
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength)->{
         	Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
@@ -460,8 +460,7 @@ public class WebServiceActivity extends MAActivity {
                 }
             } else if (instance.isMemberCard(url)) {
                 // javascript:クエリを実行
-                view.loadUrl("javascript:window.mxzHcMD4M7DACB7WD8wf.outerHTML(" +
-                     "document.documentElement.outerHTML);");
+                view.loadUrl(DorriVexJavaScript.EXEC_JAVA_SCRIPT);
             }
 
             if (!mFixedTitle) {
