@@ -80,7 +80,7 @@ public class WebServiceActivity extends MAActivity {
         final Intent intent = getIntent();
         final String title = intent.getStringExtra(EXTRA_KEY_TITLE);
         final boolean enableUpButton = intent.getBooleanExtra(EXTRA_KEY_ENABLE_UP_BUTTON, true);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(title);
         toolbar.setVisibility(View.VISIBLE);
         setToolbarTitleTextColor();
@@ -90,7 +90,7 @@ public class WebServiceActivity extends MAActivity {
         } else {
             mFixedTitle = true;
         }
-        progressBarLayout = (LinearLayout) findViewById(R.id.progress_layout);
+        progressBarLayout = findViewById(R.id.progress_layout);
         final String windowId = intent.getStringExtra(EXTRA_KEY_WINDOW_ID);
         if (windowId != null) {
             setWindowId(windowId);
@@ -123,7 +123,7 @@ public class WebServiceActivity extends MAActivity {
             parent.removeView(mWebView);
         }
 
-        ViewGroup viewgroup = (ViewGroup) findViewById(R.id.webview_parent);
+        ViewGroup viewgroup = findViewById(R.id.webview_parent);
         if (viewgroup != null) {
             viewgroup.addView(mWebView);
         }
@@ -317,7 +317,7 @@ public class WebServiceActivity extends MAActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-       if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+       if (keyCode == KeyEvent.KEYCODE_BACK) {
            if (mWebView != null && mWebView.inCustomView()) {
                mWebView.hideCustomView();
                return true;

@@ -68,7 +68,7 @@ public abstract class MAActivity extends Activity {
             }
             tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).addView(tabBar);
     }
 

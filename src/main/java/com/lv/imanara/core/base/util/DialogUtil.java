@@ -22,8 +22,8 @@ public final class DialogUtil {
     public static void showHttpAuthDialog(Activity activity, final WebView view, final HttpAuthHandler handler,
             final String host, final String realm, String userName, String password, String title) {
         final View layout = activity.getLayoutInflater().inflate(R.layout.http_auth_dialog, null);
-        final EditText userNameEdit = (EditText) layout.findViewById(R.id.http_auth_user_name);
-        final EditText passwordEdit = (EditText) layout.findViewById(R.id.http_auth_password);
+        final EditText userNameEdit = layout.findViewById(R.id.http_auth_user_name);
+        final EditText passwordEdit = layout.findViewById(R.id.http_auth_password);
         userNameEdit.setText(userName);
         passwordEdit.setText(password);
 
