@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 9: the member card kept for offline use, the error page, and the screen's brightness. */
+/** The member card kept for offline use, the error page, and the screen's brightness. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCardTest {
 

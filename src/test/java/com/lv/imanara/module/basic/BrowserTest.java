@@ -22,7 +22,7 @@ import org.robolectric.shadows.*;
 
 import jp.dorrivex.R;
 
-/** Jobs 4, 5, 6, 10, 11, 12 and 13: links, downloads, basic authentication, back key, rotation, analytics, tabs. */
+/** Links, downloads, basic authentication, back key, rotation, analytics, tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.Device.class)
 public class BrowserTest {

@@ -22,7 +22,7 @@ import java.time.Duration;
 
 import jp.dorrivex.*;
 
-/** Jobs 1 to 3: the start, opening a page, and the member's ids sent with the first request. */
+/** The start, opening a page, and the member's ids sent with the first request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.Device.class)
 public class OpenPageTest {
