@@ -123,18 +123,17 @@ public class MemberCardHelper {
             return;
         }
 
-        String userAgent = CoreUtil.getUserAgent(activity);
-        OkHttpClient client = new OkHttpClient();
-        client.networkInterceptors().add(chain -> {
-            Request request = chain.request().newBuilder()
-                    .header("User-Agent", userAgent)
-                    .build();
-            return chain.proceed(request);
-        });
-
         mTarget = new MemberCardTarget(activity, listener);
         activity.runOnUiThread(() -> {
             if (mPicasso == null) {
+                String userAgent = CoreUtil.getUserAgent(activity);
+                OkHttpClient client = new OkHttpClient();
+                client.networkInterceptors().add(chain -> {
+                    Request request = chain.request().newBuilder()
+                            .header("User-Agent", userAgent)
+                            .build();
+                    return chain.proceed(request);
+                });
                 mPicasso = new Picasso.Builder(activity)
                         .downloader(new OkHttpDownloader(client))
                         .build();
